@@ -1286,10 +1286,6 @@ public class MainActivity extends Activity
         String err_limit_text = parm_spl.next(); // err_limit
         if(err_limit_text == null) return 11;
 
-        parm_spl.next(); // err_rate char
-        String err_rate_text = parm_spl.next(); // err_rate character
-        if(err_rate_text == null) return 19;
-
         parm_spl.next(); // max_points
         String max_points_text = parm_spl.next(); // max_points
         if(max_points_text == null) return 20;
@@ -1297,6 +1293,11 @@ public class MainActivity extends Activity
         parm_spl.next(); // k_filter
         String k_filter_text = parm_spl.next(); // k_filter
         if(k_filter_text == null) return 21;
+
+        // The last field, followed by the '*' checksum.
+        parm_spl.next(); // err_rate char
+        String err_rate_text = parm_spl.next(); // err_rate character
+        if(err_rate_text == null) return 19;
 
         // Only the text before the first '*' is kept. A missing '*', or one at index 0, returns
         // 22.

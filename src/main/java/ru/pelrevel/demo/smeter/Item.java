@@ -1,0 +1,11 @@
+package ru.pelrevel.demo.smeter;
+
+import java.io.File;
+
+/**
+ * A row of the file list.
+ */
+public interface Item {
+
+	public File getFile();
+}

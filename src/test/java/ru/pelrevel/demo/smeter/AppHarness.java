@@ -1,0 +1,100 @@
+package ru.pelrevel.demo.smeter;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: MainActivity launched as a user launches it, the main looper run while the
+ * receiver loop works, and the receiver stand-in (stubs/receiver.py) as a process.
+ */
+final class AppHarness {
+
+	static final String[] PERMISSIONS = {
+			Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+			Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
+			Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+			Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS, Manifest.permission.WAKE_LOCK,
+			Manifest.permission.FOREGROUND_SERVICE };
+
+	private AppHarness() {
+	}
+
+	static ActivityController<MainActivity> launchMain() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		return controller;
+	}
+
+	/** Pauses, stops and destroys the activity, which closes its sockets for the next test. */
+	static void close(ActivityController<?> controller) {
+		controller.pause().stop().destroy();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for at most 5 seconds. */
+	static boolean waitUntil(BooleanSupplier condition) {
+		for (int i = 0; i < 250; i++) {
+			idle();
+			if (condition.getAsBoolean())
+				return true;
+			NativeLib.Sleep(20);
+		}
+		return false;
+	}
+
+	static SharedPreferences prefs(String name) {
+		return RuntimeEnvironment.getApplication().getSharedPreferences(name, 0);
+	}
+
+	/** A datagram to the app's data socket, as the receiver sends it. */
+	static void sendToApp(byte... packet) {
+		NativeLib.sendBytesToUnixSocket(MainActivity.DATA_SOCKET1, packet, packet.length);
+	}
+
+	static byte[] afcPacket(char type, int hz) {
+		return new byte[] { 1, 0x5e, (byte) type, 0, (byte) hz, (byte) (hz >> 8), (byte) (hz >> 16), (byte) (hz >> 24) };
+	}
+
+	/** The receiver stand-in; close() stops it with SIGTERM, so it sends the exit packet first. */
+	static final class Receiver implements AutoCloseable {
+
+		final List<String> commands = Collections.synchronizedList(new ArrayList<String>());
+		private final Process process;
+
+		Receiver(String... options) throws IOException {
+			List<String> command = new ArrayList<String>(Arrays.asList("python3", "stubs/receiver.py"));
+			command.addAll(Arrays.asList(options));
+			process = new ProcessBuilder(command).redirectErrorStream(true).start();
+			Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(process.getInputStream()))
+					.lines().forEach(commands::add));
+			reader.setDaemon(true);
+			reader.start();
+		}
+
+		@Override
+		public void close() throws InterruptedException {
+			process.destroy();
+			process.waitFor();
+		}
+	}
+}
