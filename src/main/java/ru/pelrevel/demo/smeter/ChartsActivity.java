@@ -482,7 +482,7 @@ public class ChartsActivity extends Activity {
 			return 3;
 
 		// Tokenize (split string on tokens)
-		TextUtils.SimpleStringSplitter Splitter = new TextUtils.SimpleStringSplitter(',');
+		TextUtils.SimpleStringSplitter Splitter = MainActivity.FieldSplitter();
 		Splitter.setString(line);
 
 		SmPoint	newPoint = new SmPoint();

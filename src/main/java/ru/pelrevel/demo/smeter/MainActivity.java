@@ -1252,7 +1252,7 @@ public class MainActivity extends Activity
             return 2;
         }
 
-        TextUtils.SimpleStringSplitter parm_spl = new TextUtils.SimpleStringSplitter(',');
+        TextUtils.SimpleStringSplitter parm_spl = FieldSplitter();
         parm_spl.setString(s);
 
         parm_spl.next(); // start
@@ -1466,6 +1466,23 @@ public class MainActivity extends Activity
             }
         }
         return str_len;
+    }
+
+
+    /**
+     * Splits a line on commas. next() gives null past the last field, which the line parsers
+     * test for; TextUtils.SimpleStringSplitter itself throws there.
+     */
+    static TextUtils.SimpleStringSplitter FieldSplitter()
+    {
+        return new TextUtils.SimpleStringSplitter(',')
+        {
+            @Override
+            public String next()
+            {
+                return hasNext() ? super.next() : null;
+            }
+        };
     }
 
 
