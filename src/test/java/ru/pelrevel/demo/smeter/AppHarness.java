@@ -9,15 +9,21 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /**
  * Test helper: MainActivity launched as a user launches it, the main looper run while the
@@ -32,7 +38,24 @@ final class AppHarness {
 			Manifest.permission.ACCESS_LOCATION_EXTRA_COMMANDS, Manifest.permission.WAKE_LOCK,
 			Manifest.permission.FOREGROUND_SERVICE };
 
+	// External storage with Documents in it, as on a phone, at one place for the whole run:
+	// FileProvider keeps the roots that it first finds for the rest of the process.
+	private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "smeter-storage-" + System.nanoTime());
+
 	private AppHarness() {
+	}
+
+	/** The app's output folder in that storage, emptied. */
+	static File outputFolder() throws IOException {
+		ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
+		ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE.toPath());
+		File folder = new File(STORAGE, "Documents/IFSKtracker");
+		if (folder.exists())
+			try (Stream<Path> files = Files.walk(folder.toPath())) {
+				files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+			}
+		folder.mkdirs();
+		return folder;
 	}
 
 	static ActivityController<MainActivity> launchMain() {

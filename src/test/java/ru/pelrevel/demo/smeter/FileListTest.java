@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.ListView;
 
 import com.mapswithme.maps.api.MapsWithMeApi;
@@ -26,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -62,10 +60,7 @@ public class FileListTest {
 
 	@Before
 	public void makeRecordingsAndLaunch() throws IOException {
-		// Documents lies in external storage, as on a phone, so that the FileProvider paths hold.
-		File documents = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-		ShadowEnvironment.setExternalStorageDirectory(documents.getParentFile().toPath());
-		File output = new File(documents, "IFSKtracker");
+		File output = AppHarness.outputFolder();
 		raw = new File(output, "2026_12_01.RAW");
 		kml = new File(output, "2026_12_02.KML");
 		raw.mkdirs();
