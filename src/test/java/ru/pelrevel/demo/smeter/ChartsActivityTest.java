@@ -36,6 +36,8 @@ public class ChartsActivityTest {
 
 	@After
 	public void closeActivity() {
+		if (controller == null)
+			return;
 		// The axis mode is static: back to time for the next test.
 		shadowOf(controller.get()).clickMenuItem(R.id.action_by_time);
 		controller.pause().stop().destroy();

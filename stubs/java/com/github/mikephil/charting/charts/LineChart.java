@@ -22,6 +22,8 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 
+import java.util.Locale;
+
 public class LineChart extends View {
 
 	private static final float MARGIN = 48f;
@@ -191,7 +193,7 @@ public class LineChart extends View {
 				canvas.drawLine(x, py, gridEnd, py, paint);
 			}
 			paint.setColor(axis.getTextColor());
-			canvas.drawText(String.format((java.util.Locale) null, "%.1f", y), x + shift, py, paint);
+			canvas.drawText(String.format((Locale) null, "%.1f", y), x + shift, py, paint);
 		}
 		paint.setColor(axis.getAxisLineColor());
 		canvas.drawLine(x, top, x, bottom, paint);
