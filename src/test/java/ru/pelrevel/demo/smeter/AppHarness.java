@@ -3,8 +3,10 @@ package ru.pelrevel.demo.smeter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +70,10 @@ final class AppHarness {
 	/** Pauses, stops and destroys the activity, which closes its sockets for the next test. */
 	static void close(ActivityController<?> controller) {
 		controller.pause().stop().destroy();
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString().trim();
 	}
 
 	static void idle() {

@@ -12,6 +12,7 @@ import static ru.pelrevel.demo.smeter.AppHarness.idle;
 import static ru.pelrevel.demo.smeter.AppHarness.launchMain;
 import static ru.pelrevel.demo.smeter.AppHarness.prefs;
 import static ru.pelrevel.demo.smeter.AppHarness.sendToApp;
+import static ru.pelrevel.demo.smeter.AppHarness.text;
 import static ru.pelrevel.demo.smeter.AppHarness.waitUntil;
 
 import android.content.Intent;
@@ -23,7 +24,6 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,10 +55,6 @@ public class MainActivityTest {
 		GpsService.isRunning = false;
 		GpsService.threadStop = false;
 		GpsService.needReboot = false;
-	}
-
-	private static String text(MainActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString().trim();
 	}
 
 	private static int chCounter() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.pelrevel.demo.smeter.AppHarness.prefs;
+import static ru.pelrevel.demo.smeter.AppHarness.text;
 import static ru.pelrevel.demo.smeter.AppHarness.waitUntil;
 
 import android.content.Context;
@@ -44,10 +45,6 @@ public class SettingsActivityTest {
 	private SettingsActivity open() {
 		controller = Robolectric.buildActivity(SettingsActivity.class).setup();
 		return controller.get();
-	}
-
-	private static String text(SettingsActivity activity, int id) {
-		return ((EditText) activity.findViewById(id)).getText().toString();
 	}
 
 	private static void type(SettingsActivity activity, int id, String text) {
