@@ -136,8 +136,12 @@ public class ChartsActivity extends Activity {
 		chSize = fillPointArray(uriTochart);
 		Log.i(LOGTAG, "fillPointArray: " + chSize);
 		// Fewer than 3 points: no chart setup runs, and the menu actions will not draw either.
-		if(chSize < 3)
+		// Charts of an earlier load are emptied, as their axis labels index the replaced list.
+		if(chSize < 3) {
+			((LineChart) findViewById(R.id.chart1)).setData(null);
+			((LineChart) findViewById(R.id.chart2)).setData(null);
 			return;		// no data
+		}
 
 		setActivityTitle();
 		Chart1Init(chSize);

@@ -193,9 +193,13 @@ public class MainActivity extends Activity
         } catch (PackageManager.NameNotFoundException e)
         {}
 
+        // The static lock outlives a recreated activity and is released on exit, so it is made once.
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOGTAG);
-        wakeLock.acquire();
+        if(wakeLock == null)
+        {
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOGTAG);
+            wakeLock.acquire();
+        }
 
         askLoop = false;
         RxLoop = null;

@@ -207,9 +207,10 @@ public class MicroShell
          outputGobbler.start();
          int exitVal = process.waitFor();
          // The joins come after waitFor so that lines still in the pipes at exit are captured
-         // before isFinished becomes true.
+         // before isFinished becomes true. destroy then closes the process's pipes.
          errorGobbler.join();
          outputGobbler.join();
+         process.destroy();
          isFinished = true;
          iRetVal = exitVal;
          return exitVal;
@@ -243,6 +244,7 @@ public class MicroShell
          int exitVal = process.waitFor();
          errorGobbler.join();
          outputGobbler.join();
+         process.destroy();
          isFinished = true;
          iRetVal = exitVal;
          return exitVal;

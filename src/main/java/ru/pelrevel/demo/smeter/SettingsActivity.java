@@ -30,6 +30,7 @@ public class SettingsActivity extends Activity
    public final static String LOGTAG = "smeterSettingsActivity";
 
    private int iScreenOn = 0;
+   private boolean bLoaded = false;
 
 // Overrides Block
 // ---------------------------------------------------------------------
@@ -39,6 +40,10 @@ public class SettingsActivity extends Activity
       {
       super.onResume();
       Log.i( LOGTAG, "onResume ...");
+      // The stored values are shown once. Coming back from the background keeps what the user
+      // typed or got from GPS.
+      if (bLoaded) return;
+      bLoaded = true;
       SharedPreferences sp = getSharedPreferences("hfp_ext_set", 0);
       // The mask limits the stored speed to spinner index 0 or 1.
       int iSpeed1 = sp.getInt( "i_speed1", 1) & 1; // initial speed

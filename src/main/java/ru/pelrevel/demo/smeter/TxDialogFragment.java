@@ -23,6 +23,7 @@ public class TxDialogFragment extends DialogFragment
    private String msgStr = "";
    private int iReq = 0;
    private int iResend = 0;
+   private boolean bViewsFilled = false;
    public interface OnMsgEnteredListener
       {
       void OnMsgEntered(int req, int resend, String toStr, String msgStr);
@@ -68,6 +69,7 @@ public class TxDialogFragment extends DialogFragment
       LayoutInflater inflater = getActivity().getLayoutInflater();
       // No parent is passed; the AlertDialog provides the container through setView.
       View dialogView = inflater.inflate(R.layout.fragment_tx_dialog, null);
+      bViewsFilled = false;
       builder.setView(dialogView)
 // Add action buttons
       .setPositiveButton("OK", new DialogInterface.OnClickListener()
@@ -109,7 +111,10 @@ public class TxDialogFragment extends DialogFragment
       {
       super.onStart();
       // onStart runs after onCreateDialog, so the views exist here. It runs again each time the
-      // dialog is shown, refilling the views from the SetItems values.
+      // host returns to the foreground; the views of a new dialog are filled from the SetItems
+      // values only once, so what the user typed stays.
+      if (bViewsFilled) return;
+      bViewsFilled = true;
       EditText etTo = (EditText) getDialog().findViewById(R.id.etCorrCallsign);
       EditText etMsg = (EditText) getDialog().findViewById(R.id.etTxMessage);
       CheckBox cbReq = (CheckBox) getDialog().findViewById(R.id.checkBoxRq);

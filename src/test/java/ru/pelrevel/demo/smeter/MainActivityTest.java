@@ -36,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -50,8 +51,10 @@ public class MainActivityTest {
 			close(controller);
 	}
 
+	// Each test starts as a new process would, without the static wake lock of an earlier one.
 	@Before
-	public void resetServiceFlags() {
+	public void resetStaticState() {
+		ReflectionHelpers.setStaticField(MainActivity.class, "wakeLock", null);
 		GpsService.isRunning = false;
 		GpsService.threadStop = false;
 		GpsService.needReboot = false;

@@ -80,6 +80,8 @@ public class SettingsActivityTest {
 		type(activity, R.id.etTxLon, "-200");
 		((Spinner) activity.findViewById(R.id.spinnerWfPreamp)).setSelection(7);
 		((CheckBox) activity.findViewById(R.id.checkBoxLsb)).setChecked(true);
+		// What the user typed stays when the app goes to the background and comes back.
+		controller.pause().stop().restart().start().resume();
 		activity.findViewById(R.id.setApplyButton).performClick();
 
 		assertEquals(2650000, prefs("hfp_ext_set").getInt("i_rxfreq1", 0));

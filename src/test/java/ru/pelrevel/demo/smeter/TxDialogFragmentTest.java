@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TxDialogFragmentTest {
@@ -36,8 +37,9 @@ public class TxDialogFragmentTest {
 	}
 
 	@Test
-	public void fillsViewsAndHandsTrimmedTextsAndFlagsOnOk() {
-		Host host = Robolectric.buildActivity(Host.class).setup().get();
+	public void fillsViewsOnceAndHandsTrimmedTextsAndFlagsOnOk() {
+		ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+		Host host = controller.get();
 		TxDialogFragment fragment = new TxDialogFragment();
 		fragment.SetItems(0, 1, " R1ABC ", " hello ");
 		fragment.show(host.getFragmentManager(), "tx");
@@ -49,11 +51,17 @@ public class TxDialogFragmentTest {
 		assertFalse(((CheckBox) dialog.findViewById(R.id.checkBoxRq)).isChecked());
 		assertTrue(((CheckBox) dialog.findViewById(R.id.checkBoxResend)).isChecked());
 
+		// What the user types stays when the app goes to the background and comes back.
+		((EditText) dialog.findViewById(R.id.etTxMessage)).setText(" typed ");
+		controller.pause().stop().restart().start().resume();
+		idle();
+		assertEquals(" typed ", ((EditText) dialog.findViewById(R.id.etTxMessage)).getText().toString());
+
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(1, host.req);
 		assertEquals(1, host.resend);
 		assertEquals("R1ABC", host.to);
-		assertEquals("hello", host.msg);
+		assertEquals("typed", host.msg);
 	}
 }
