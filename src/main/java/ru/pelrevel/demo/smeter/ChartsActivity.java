@@ -50,7 +50,7 @@ public class ChartsActivity extends Activity {
 	private Uri uriTochart = null;
 	private int chSize = 0;
 
-	@SuppressLint({ "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -113,7 +113,7 @@ public class ChartsActivity extends Activity {
 		return;
 	}
 
-	@SuppressLint({ "NewApi", "NewApi" })
+	@SuppressLint("NewApi")
 	@Override
 	protected void onResume() {
 		super.onResume();

@@ -1172,7 +1172,7 @@ public class MainActivity extends Activity
                     }
 
                     MapsWithMeApi.showPointsOnMap(MainActivity.this,
-                            value2.getName().toString(),
+                            value2.getName(),
                             arrayPoints);
                 } catch (Exception e)
                 {
@@ -1438,7 +1438,7 @@ public class MainActivity extends Activity
             if(in_byte == 0 || in_byte == 0x0d || in_byte == 0x0a) {
                 // Written only when str_len < buf_len, so the buffer must be larger than buf_len.
                 // tmp_buf is 512 and callers pass 510.
-                input_buf[str_len] = (byte) 0;
+                input_buf[str_len] = 0;
                 break;
             }
             else
@@ -2246,16 +2246,16 @@ private void AppendStringToTextView(TextView tv, String s)
         // from 0.35 to 0.95.
         for(i=0; i < (WATER_FALL_PALETTE_LEN-5); i++)
         {
-            h = (float)((0.7 - 0.9*((double) i/graph_factor)) * 360.0);
+            h = (float)((0.7 - 0.9*(i/graph_factor)) * 360.0);
             while(h < 0.0) h += 360.0;
             while(h > 360.0) h -= 360.0;
             if(h > 359.999F) h = 359.999F;
 
-            s = (float)(0.3 + 0.69*((double)i/graph_factor));
+            s = (float)(0.3 + 0.69*(i/graph_factor));
             if(s > 1.0) s = 1.0F;
             if(h < 0.0) s = 0.0F;
 
-            v = (float)(0.35 + 0.6*((double)i/graph_factor));
+            v = (float)(0.35 + 0.6*(i/graph_factor));
             if(v > 1.0) v = 1.0F;
             if(v < 0.0) v = 0.0F;
 

@@ -163,14 +163,14 @@ public class SettingsActivity extends Activity
 
             // Unparseable text gives 0, which clamps to 350. "5000" clamps to 2650 and is stored
             // as 2650000 Hz.
-            int iRxFreq1 = (int) NativeLib.atoi( etRxFreq1.getText().toString().trim() );
+            int iRxFreq1 = NativeLib.atoi( etRxFreq1.getText().toString().trim() );
 // limit to 350 ... 2650 kHz
                  if (iRxFreq1 < 350) iRxFreq1 = 350;
             else if (iRxFreq1 > 2650) iRxFreq1 = 2650;
             String sRxFreq1 = Integer.toString(iRxFreq1);
             etRxFreq1.setText(sRxFreq1);
 
-            int iRxFreq2 = (int) NativeLib.atoi( etRxFreq2.getText().toString().trim() );
+            int iRxFreq2 = NativeLib.atoi( etRxFreq2.getText().toString().trim() );
 // limit to 350 ... 2650 kHz
                  if (iRxFreq2 < 350) iRxFreq2 = 350;
             else if (iRxFreq2 > 2650) iRxFreq2 = 2650;
