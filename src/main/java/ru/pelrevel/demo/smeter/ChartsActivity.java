@@ -270,8 +270,6 @@ public class ChartsActivity extends Activity {
 		ArrayList<Entry> yValues1 	= new ArrayList<Entry>();
 		ArrayList<Entry> yValues2 	= new ArrayList<Entry>();
 
-		long t0 = smPointsArray.get(0).Utime;
-
 		for (int i = 0; i < count; i++) {
 			SmPoint P = smPointsArray.get(i);
 			float x = i;
@@ -332,8 +330,6 @@ public class ChartsActivity extends Activity {
 
 		ArrayList<Entry> yValues1 	= new ArrayList<Entry>();
 		ArrayList<Entry> yValues2 	= new ArrayList<Entry>();
-
-		long t0 = smPointsArray.get(0).Utime;
 
 		for (int i = 0; i < count; i++) {
 			SmPoint P = smPointsArray.get(i);

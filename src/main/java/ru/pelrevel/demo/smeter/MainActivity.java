@@ -227,7 +227,7 @@ public class MainActivity extends Activity
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
 
-        pref_settings_ext = getSharedPreferences("hfp_ext_set", Context.MODE_PRIVATE);
+        pref_settings_ext = getSharedPreferences(HFP_PREFERENCES, Context.MODE_PRIVATE);
         int prmValue;
         prmValue = pref_settings_ext.getInt("i_speed1", 1);
         prmValue = pref_settings_ext.getInt("i_speed2", 1);
@@ -1830,7 +1830,7 @@ public class MainActivity extends Activity
 
         String s = getString(R.string.new_rx_freq) + " " + dev_num + ": " + freq_khz + " Hz";
         Toast.makeText(getApplicationContext(), s, Toast.LENGTH_LONG).show();
-        SharedPreferences pref = getSharedPreferences("hfp_ext_set", Context.MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(HFP_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         // The key is i_rxfreq1 or i_rxfreq2, chosen by dev_num. The stored value is always a whole
         // multiple of 1000.
@@ -2231,7 +2231,6 @@ private void AppendStringToTextView(TextView tv, String s)
     {
         float h,s,v;
         int i, k;
-        final int clrNum = WATER_FALL_PALETTE_LEN;
         final double graph_factor = 250.0;
 
         h=0;
