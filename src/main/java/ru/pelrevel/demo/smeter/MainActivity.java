@@ -1259,15 +1259,15 @@ public class MainActivity extends Activity
         TextUtils.SimpleStringSplitter parm_spl = FieldSplitter();
         parm_spl.setString(s);
 
-        parm_spl.next(); // start
-        parm_spl.next(); // timestamp
-        parm_spl.next(); // good packets count
-        parm_spl.next(); // bad packets
-        parm_spl.next(); // rs error rate
-        String pkts_text = parm_spl.next(); // packets in array
-        if(pkts_text == null) return 3;
-        int pkts = NativeLib.atoi(pkts_text);
-        if(pkts < 1) return 4;
+        parm_spl.next(); // $RWPNT
+        parm_spl.next(); // UTime
+        parm_spl.next(); // distance
+        parm_spl.next(); // skipped
+        parm_spl.next(); // skipped
+        String fix_text = parm_spl.next(); // GPS fix
+        if(fix_text == null) return 3;
+        int fix = NativeLib.atoi(fix_text);
+        if(fix < 1) return 4;
 
         String lat_text = parm_spl.next();
         if(lat_text == null) return 5;
@@ -1282,55 +1282,55 @@ public class MainActivity extends Activity
         String skey = parm_spl.next();
         if(skey == null) return 9;
 
-        parm_spl.next(); // max_cavg
-        String max_cavg_text = parm_spl.next(); // max_cavg
-        if(max_cavg_text == null) return 10;
+        parm_spl.next(); // skipped
+        String sn1_text = parm_spl.next(); // S/N 1
+        if(sn1_text == null) return 10;
 
-        parm_spl.next(); // err_limit
-        String err_limit_text = parm_spl.next(); // err_limit
-        if(err_limit_text == null) return 11;
+        parm_spl.next(); // noise 1
+        String err_rate1_text = parm_spl.next(); // error rate 1
+        if(err_rate1_text == null) return 11;
 
-        parm_spl.next(); // max_points
+        parm_spl.next(); // skipped
         String max_points_text = parm_spl.next(); // max_points
         if(max_points_text == null) return 20;
 
-        parm_spl.next(); // k_filter
-        String k_filter_text = parm_spl.next(); // k_filter
-        if(k_filter_text == null) return 21;
+        parm_spl.next(); // skipped
+        String sn2_text = parm_spl.next(); // S/N 2
+        if(sn2_text == null) return 21;
 
         // The last field, followed by the '*' checksum.
-        parm_spl.next(); // err_rate char
-        String err_rate_text = parm_spl.next(); // err_rate character
-        if(err_rate_text == null) return 19;
+        parm_spl.next(); // noise 2
+        String err_rate2_text = parm_spl.next(); // error rate 2
+        if(err_rate2_text == null) return 19;
 
         // Only the text before the first '*' is kept. A missing '*', or one at index 0, returns
         // 22.
-        int chpos = err_rate_text.indexOf('*');
+        int chpos = err_rate2_text.indexOf('*');
         if(chpos < 1) return 22;
 
-        err_rate_text = err_rate_text.substring(0, chpos);
+        err_rate2_text = err_rate2_text.substring(0, chpos);
 
-        double cavg1 = NativeLib.atod(max_cavg_text);
-        double cavg2 = NativeLib.atod(k_filter_text);
-        // S/N mode colours by the larger of max_cavg and k_filter.
-        if(cavg2 > cavg1) cavg1 = cavg2;
+        double sn1 = NativeLib.atod(sn1_text);
+        double sn2 = NativeLib.atod(sn2_text);
+        // S/N mode colours by the larger of S/N 1 and S/N 2.
+        if(sn2 > sn1) sn1 = sn2;
 
-        double err_limit = NativeLib.atod(err_limit_text);
-        double err_rate = NativeLib.atod(err_rate_text);
-        // Error mode colours by the smaller of err_limit and err_rate.
-        if(err_rate < err_limit) err_limit = err_rate;
+        double err_rate1 = NativeLib.atod(err_rate1_text);
+        double err_rate2 = NativeLib.atod(err_rate2_text);
+        // Error mode colours by the smaller of error rates 1 and 2.
+        if(err_rate2 < err_rate1) err_rate1 = err_rate2;
 
         MWMPoint.Style pnt_style;
 
         if(pnt_type > 0)
-            pnt_style = SnToStyle(cavg1);
+            pnt_style = SnToStyle(sn1);
         else
-            pnt_style = ErrorRateToStyle(err_limit);
+            pnt_style = ErrorRateToStyle(err_rate1);
 
         // The label joins the four raw field texts with '/'.
         MWMPoint pnt = new MWMPoint(NativeLib.atod(lat_text), NativeLib.atod(lon_text),
-                max_cavg_text + "/" + k_filter_text + "/" + err_limit_text + "/" + err_rate_text,
-                    "" + err_limit, pnt_style);
+                sn1_text + "/" + sn2_text + "/" + err_rate1_text + "/" + err_rate2_text,
+                    "" + err_rate1, pnt_style);
 
         points_list.add(pnt);
 
