@@ -51,10 +51,10 @@ public class TxDialogFragment extends DialogFragment
    /**
     * Call before showing. The values are copied into the views in onStart.
     */
-   public void SetItems(int req, int resent, String toStr, String msgStr)
+   public void SetItems(int req, int resend, String toStr, String msgStr)
       {
       iReq = req;
-      iResend = resent;
+      iResend = resend;
       this.toStr = toStr;
       this.msgStr = msgStr;
       }
